@@ -188,8 +188,10 @@ public class MEUtil {
 	
 	/*<------ HTTP calls -------->*/
 	public static String downloadJSON(String url, String auth){
+		HttpConnection hc = null;
+		InputStream is = null;
 		try {
-            HttpConnection hc = (HttpConnection)Connector.open(url);
+            hc = (HttpConnection)Connector.open(url);
             
             hc.setRequestMethod("GET");
             
@@ -200,7 +202,7 @@ public class MEUtil {
             	hc.setRequestProperty("Authorization", "Basic "+auth);
             }
             
-            InputStream is = hc.openInputStream();
+            is = hc.openInputStream();
             int rc = hc.getResponseCode();
             if (rc<200 || rc>299) {
                 throw new IOException("HTTP response code: " + rc);
@@ -215,14 +217,22 @@ public class MEUtil {
             	buff.append((char)ch);
             }
             String s = buff.toString();
-            is.close();
-            hc.close();
             
             return s;
         }
         catch (Exception e){
             e.printStackTrace();
             return null;
+        }
+        finally{
+        	try{
+	        	if(is!=null)
+	        		is.close();
+	        	if(hc!=null)
+	        		hc.close();
+        	}
+        	catch (IOException e) {
+			}
         }
 	}
 	

@@ -3,10 +3,15 @@ package com.ixtenix.util;
 import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -147,6 +152,22 @@ public class MEUtilTest {
 		assertEquals("{\"name\":\"Zoë ☃\"}", MEUtil.downloadJSON(base+"/data.json", AUTH));
 		assertNull(MEUtil.downloadJSON(base+"/data.json", null));
 		assertNull(MEUtil.downloadJSON(base+"/missing.json", AUTH));
+	}
+	
+	@Test
+	public void downloadJSONClosesTheConnectionOnAnErrorStatus() throws Exception {
+		ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> MEUtil.downloadJSON("http://127.0.0.1:"+ss.getLocalPort()+"/error.json", AUTH)).start();
+		Socket s = ss.accept();
+		s.setSoTimeout(5000);
+		BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
+		while (in.readLine().length() > 0) {
+		}
+		s.getOutputStream().write("HTTP/1.1 500 Error\r\nConnection: close\r\nContent-Length: 100\r\n\r\nerror".getBytes("ISO-8859-1"));
+		// The body is cut short, so only a closed connection ends the read.
+		assertEquals(-1, in.read());
+		s.close();
+		ss.close();
 	}
 	
 	@Test
