@@ -358,11 +358,9 @@ public class MEUtil {
 		int iw = img.getWidth();
 		int ih = img.getHeight();
 		
-		float wr = w/h;
-		float r = iw/ih;
-		boolean wL = wr < 1;
-		boolean portrait = r < 1;
-		if ( (wL && portrait) || (!wL && portrait) ) {
+		float wr = (float)w/h;
+		float r = (float)iw/ih;
+		if (r < wr) {
 			w = (iw * h) / ih;
 		}else{
 			h = (ih * w) / iw;

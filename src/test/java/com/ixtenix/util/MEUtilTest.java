@@ -202,6 +202,8 @@ public class MEUtilTest {
 		Image portrait = source(2, 4);
 		s = rgb(portrait);
 		assertImage(MEUtil.resizeImageAspectRatio(portrait, 2, 2), 1, 2, new int[]{s[3], s[7]});
+		// A wider box than the image fits it by height.
+		assertImage(MEUtil.resizeImageAspectRatio(landscape, 10, 4), 8, 4, rgb(MEUtil.resizeImage(landscape, 8, 4)));
 	}
 	
 	@Test
