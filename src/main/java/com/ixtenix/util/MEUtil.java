@@ -24,7 +24,7 @@ public class MEUtil {
 	public static String getLocale(){
 		String lang = System.getProperty("microedition.locale");
 		// Keeps only the language part, so "en-US" becomes "en".
-		if(lang.length() > 2){
+		if(lang != null && lang.length() > 2){
 			lang = lang.substring(0, 2);
 		}
 		return lang;
