@@ -33,8 +33,7 @@ public class MEUtil {
 	/*<------ RMS calls -------->*/
 	
 	public static RecordStore openDB(String dbName) throws RecordStoreException {
-		RecordStore store = RecordStore.openRecordStore(dbName, true);
-		return store;
+		return RecordStore.openRecordStore(dbName, true);
 	}
 
 	public static void deleteDB(String dbName){
@@ -161,7 +160,6 @@ public class MEUtil {
 	    // writeUTF puts a two-byte length before the text, so this data must be read back with
 	    // readUTF; text over 65535 encoded bytes throws, which writeStringToDB catches.
 	    dos.writeUTF(string);
-	    os.toByteArray();
 	    putBytesToDB(store, os.toByteArray());
 	}
 	
@@ -170,10 +168,7 @@ public class MEUtil {
 	    if (store.getNumRecords() == 0) {
 	      return null;
 	    }
-	    byte[] buff = store.getRecord(1);
-	    ByteArrayInputStream bais = new ByteArrayInputStream(buff);
-	    DataInputStream dis = new DataInputStream(bais);
-	    return dis;
+	    return new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 	}
 
 	public static String getStringFromDB(RecordStore store) throws IOException, RecordStoreException {
@@ -216,9 +211,8 @@ public class MEUtil {
             while ((ch = input.read()) != -1) {
             	buff.append((char)ch);
             }
-            String s = buff.toString();
             
-            return s;
+            return buff.toString();
         }
         catch (Exception e){
             e.printStackTrace();
@@ -383,8 +377,7 @@ public class MEUtil {
 				g.drawImage(image, xi, yi, Graphics.TOP | Graphics.LEFT);
 			}
 		}
-		Image imMutable = Image.createImage(t);
-		return imMutable;
+		return Image.createImage(t);
 	}
 	
 	public static Image resizeTransparent(Image img, int w, int h) {
@@ -410,7 +403,6 @@ public class MEUtil {
 	}
 	
 	public static Vector makeWordWrapArray(String text, Font font, int max_width){
-		String temp="";
 		char c;
 		int n = 0;
 		int break_at = 0;
@@ -437,12 +429,10 @@ public class MEUtil {
 				// Breaks at a space inside the current line and skips that space; with no space,
 				// the line is cut just after the character that overflowed.
 				if(break_at > fakebr){
-					temp = text.substring(fakebr, break_at);
-					array.addElement(temp);
+					array.addElement(text.substring(fakebr, break_at));
 					fakebr = break_at + 1;
 				}else{
-					temp = text.substring(fakebr, n);
-					array.addElement(temp);
+					array.addElement(text.substring(fakebr, n));
 					fakebr = n;
 				}
 				// Scanning restarts at the new line start, so characters after the break are
@@ -458,8 +448,7 @@ public class MEUtil {
 		}
 		while(true);
 		
-		temp = text.substring(fakebr);
-		array.addElement(temp);
+		array.addElement(text.substring(fakebr));
 		return array;
 	}
 
