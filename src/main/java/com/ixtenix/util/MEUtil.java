@@ -250,7 +250,7 @@ public class MEUtil {
             is = hc.openInputStream();
             int rc = hc.getResponseCode();
             // Only 200 is accepted here, while downloadJSON accepts any 2xx code.
-            if (rc!=200) {
+            if (rc!=HttpConnection.HTTP_OK) {
                 throw new IOException("HTTP response code: " + rc);
             }
             
@@ -291,7 +291,7 @@ public class MEUtil {
             
             is = hc.openInputStream();
             int rc = hc.getResponseCode();
-            if (rc!=200) {
+            if (rc!=HttpConnection.HTTP_OK) {
                 throw new IOException("HTTP response code: " + rc);
             }
             System.out.println("DL Image: "+url+" - "+hc.getHeaderField("Content-type"));
