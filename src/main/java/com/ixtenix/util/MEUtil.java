@@ -407,7 +407,7 @@ public class MEUtil {
 		int n = 0;
 		int break_at = 0;
 		int width = 0;
-		int fakebr = 0;
+		int lineStart = 0;
 		int lines = 0;
 		Vector array = new Vector(4);
 		int limit = text.length();
@@ -428,16 +428,16 @@ public class MEUtil {
 			if(width > max_width){
 				// Breaks at a space inside the current line and skips that space; with no space,
 				// the line is cut just after the character that overflowed.
-				if(break_at > fakebr){
-					array.addElement(text.substring(fakebr, break_at));
-					fakebr = break_at + 1;
+				if(break_at > lineStart){
+					array.addElement(text.substring(lineStart, break_at));
+					lineStart = break_at + 1;
 				}else{
-					array.addElement(text.substring(fakebr, n));
-					fakebr = n;
+					array.addElement(text.substring(lineStart, n));
+					lineStart = n;
 				}
 				// Scanning restarts at the new line start, so characters after the break are
 				// measured again.
-				n = fakebr;
+				n = lineStart;
 				width = 0;
 				lines++;
 				// Stops after 100 lines and drops the rest of the text.
@@ -448,7 +448,7 @@ public class MEUtil {
 		}
 		while(true);
 		
-		array.addElement(text.substring(fakebr));
+		array.addElement(text.substring(lineStart));
 		return array;
 	}
 
